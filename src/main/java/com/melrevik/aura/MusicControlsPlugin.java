@@ -163,6 +163,10 @@ public class MusicControlsPlugin extends Plugin {
         }
         notifManager.cancel(NOTIF_ID);
         if (mediaSession != null) {
+            // The service leaves the foreground and takes its notification away, which cancel
+            // cannot do while the service is in the foreground.
+            getContext().startService(new Intent(getContext(), MediaNotificationService.class)
+                .setAction(MediaNotificationService.ACTION_STOP));
             // The session is deactivated before release, so media controllers see it end.
             mediaSession.setActive(false);
             mediaSession.release();
@@ -264,15 +268,15 @@ public class MusicControlsPlugin extends Plugin {
         connectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
-                // isPlaying is the last value JS reported, not what is actually audible.
-                if (isPlaying) return;
+                // isPlaying is the last value JS reported, not what is actually audible. The replay
+                // of the sticky HEADSET_PLUG at registration is no plugging in.
+                if (isPlaying || isInitialStickyBroadcast()) return;
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     fireControlEvent("play");
                 } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                     // The "state" extra is 1 when plugged and 0 when unplugged, and a missing
-                    // extra counts as 0. HEADSET_PLUG is a sticky broadcast, so with a headset
-                    // already in at load, this can fire "play" right at registration.
+                    // extra counts as 0.
                     if (intent.getIntExtra("state", 0) == 1) {
                         fireControlEvent("play");
                     }
@@ -445,11 +449,11 @@ public class MusicControlsPlugin extends Plugin {
             if (intent == null) { stopSelf(); return START_STICKY; }
             if (ACTION_STOP.equals(intent.getAction())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    // DETACH leaves the notification visible after the service leaves the
-                    // foreground. stopForeground(false) does the same on older versions.
-                    stopForeground(STOP_FOREGROUND_DETACH);
+                    // REMOVE takes the notification away as the service leaves the foreground.
+                    // stopForeground(true) does the same on older versions.
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                 } else {
-                    stopForeground(false);
+                    stopForeground(true);
                 }
                 stopSelf();
             } else {

@@ -36,11 +36,15 @@ public class VolumeObserverPlugin extends Plugin {
         final AudioManager am = audioManager;
         // The main-looper handler delivers onChange on the main thread.
         volumeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+            private int lastVolume = -1;
+
             @Override
             public void onChange(boolean selfChange) {
-                // This runs on any change under system settings, not only volume changes, so
-                // listeners can receive the same volume more than once.
+                // This runs on any change under system settings, not only volume changes, so an
+                // event goes out only when the volume differs from the last one sent.
                 int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (volume == lastVolume) return;
+                lastVolume = volume;
                 boolean muted = (volume == 0);
                 JSObject data = new JSObject();
                 data.put("volume", volume);
