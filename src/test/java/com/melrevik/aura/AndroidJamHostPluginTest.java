@@ -113,10 +113,7 @@ public class AndroidJamHostPluginTest {
         page.resolve(HOST, "startServer", "{}");
         // "SUQzBAA=" is the base64 of the five bytes 'I' 'D' '3' 4 0.
         page.resolve(HOST, "uploadTrack", "{\"trackId\":\"t1\",\"base64data\":\"SUQzBAA=\",\"mimeType\":\"audio/mpeg\"}");
-        HttpResponse<String> track = get("/stream/t1");
-        assertEquals(200, track.statusCode());
-        assertEquals("audio/mpeg", track.headers().firstValue("Content-Type").get());
-        assertEquals("ID3\u0004\u0000", track.body());
+        assertServes("/stream/t1", "audio/mpeg", "ID3\u0004\u0000");
     }
 
     @Test
@@ -126,10 +123,7 @@ public class AndroidJamHostPluginTest {
         page.resolve(HOST, "startServer", "{}");
         page.resolve(HOST, "registerTrackSource",
             "{\"trackId\":\"t2\",\"contentUri\":\"" + song.toURI() + "\",\"mimeType\":\"audio/ogg\"}");
-        HttpResponse<String> track = get("/stream/t2");
-        assertEquals(200, track.statusCode());
-        assertEquals("audio/ogg", track.headers().firstValue("Content-Type").get());
-        assertEquals("OggS and more", track.body());
+        assertServes("/stream/t2", "audio/ogg", "OggS and more");
     }
 
     @Test
@@ -192,6 +186,13 @@ public class AndroidJamHostPluginTest {
         JSONObject reply = page.call(HOST, method, options);
         assertFalse(reply.optBoolean("success"));
         assertEquals(message, reply.optJSONObject("error").optString("message"));
+    }
+
+    private static void assertServes(String path, String mimeType, String body) throws Exception {
+        HttpResponse<String> response = get(path);
+        assertEquals(200, response.statusCode());
+        assertEquals(mimeType, response.headers().firstValue("Content-Type").get());
+        assertEquals(body, response.body());
     }
 
     private static HttpResponse<String> get(String path) throws Exception {

@@ -1,22 +1,19 @@
 package com.melrevik.aura;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -29,11 +26,10 @@ import java.util.concurrent.TimeUnit;
  */
 final class Page {
 
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
-    final Bridge bridge;
+    private final Bridge bridge;
     private final ShadowWebView webView;
-    private final Object androidBridge;
+    private final MessageHandler androidBridge;
     private final List<JSONObject> received = new ArrayList<>();
     private String lastScript;
     private int callbackCount;
@@ -43,18 +39,15 @@ final class Page {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
-        WebView view = bridge.getWebView();
-        webView = shadowOf(view);
-        androidBridge = webView.getJavascriptInterface("androidBridge");
+        webView = shadowOf(bridge.getWebView());
+        androidBridge = (MessageHandler) webView.getJavascriptInterface("androidBridge");
     }
 
-    <T> T plugin(String pluginId) {
-        @SuppressWarnings("unchecked")
-        T instance = (T) bridge.getPlugin(pluginId).getInstance();
-        return instance;
+    /** The plugin object that the bridge created. */
+    Object plugin(String pluginId) {
+        return bridge.getPlugin(pluginId).getInstance();
     }
 
     /** Calls a plugin method and returns the whole reply: success, data or error. */
@@ -105,12 +98,7 @@ final class Page {
         String id = "cb" + (++callbackCount);
         String message = "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}";
-        try {
-            Method postMessage = androidBridge.getClass().getMethod("postMessage", String.class);
-            postMessage.invoke(androidBridge, message);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        androidBridge.postMessage(message);
         return id;
     }
 
