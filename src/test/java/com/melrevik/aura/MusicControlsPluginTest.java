@@ -141,13 +141,16 @@ public class MusicControlsPluginTest {
             assertEquals(expected[i], page.event(events).getString("action"));
         }
 
+        // What the system calls: the framework session's callback stub, with the caller's package, pid, uid.
         Object callbacks = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+        ClassParameter<?>[] caller = {ClassParameter.from(String.class, "com.android.systemui"),
+            ClassParameter.from(int.class, 1000), ClassParameter.from(int.class, 1000)};
         String[] transport = {"onPlay", "play", "onPause", "pause", "onNext", "next", "onPrevious", "prev"};
         for (int i = 0; i < transport.length; i += 2) {
-            ReflectionHelpers.callInstanceMethod(callbacks, transport[i], caller()[0], caller()[1], caller()[2]);
+            ReflectionHelpers.callInstanceMethod(callbacks, transport[i], caller);
             assertEquals(transport[i + 1], page.event(events).getString("action"));
         }
-        ReflectionHelpers.callInstanceMethod(callbacks, "onSeekTo", caller()[0], caller()[1], caller()[2],
+        ReflectionHelpers.callInstanceMethod(callbacks, "onSeekTo", caller[0], caller[1], caller[2],
             ClassParameter.from(long.class, 90_500L));
         assertEquals(90.5, page.event(events).getDouble("position"), 0);
 
@@ -173,13 +176,6 @@ public class MusicControlsPluginTest {
 
     private PlaybackStateCompat state() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mPlaybackState");
-    }
-
-    private static ClassParameter<?>[] caller() {
-        return new ClassParameter<?>[] {
-            ClassParameter.from(String.class, "com.android.systemui"),
-            ClassParameter.from(int.class, 1000),
-            ClassParameter.from(int.class, 1000)};
     }
 
     /** Hands the intent that the plugin started to the service, as Android does, and returns what it shows. */
