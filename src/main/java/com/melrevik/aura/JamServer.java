@@ -160,7 +160,7 @@ public class JamServer {
 
         @Override
         protected WebSocket openWebSocket(IHTTPSession handshake) {
-            return new Buddy(handshake, this);
+            return new Buddy(handshake);
         }
 
         @Override
@@ -191,11 +191,8 @@ public class JamServer {
     private final class Buddy extends NanoWSD.WebSocket {
 
         private final String clientId = "buddy-" + clientCount.incrementAndGet();
-        private final Server owner;
-
-        Buddy(NanoWSD.IHTTPSession handshake, Server owner) {
+        Buddy(NanoWSD.IHTTPSession handshake) {
             super(handshake);
-            this.owner = owner;
         }
 
         void sendText(String payload) {
@@ -229,7 +226,7 @@ public class JamServer {
         @Override
         protected void onException(IOException exception) {
             // Once the server is stopped, its closed sockets are no error.
-            if (owner.isAlive()) listener.onError("buddy " + clientId + ": " + exception.getMessage());
+            if (isRunning()) listener.onError("buddy " + clientId + ": " + exception.getMessage());
         }
     }
 }
