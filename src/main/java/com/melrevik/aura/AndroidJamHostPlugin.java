@@ -79,16 +79,19 @@ public class AndroidJamHostPlugin extends Plugin implements JamServer.Listener {
         // through notifyListeners, not through this call.
         call.setKeepAlive(false);
 
+        // The thread starts this server, even when a later call has replaced or stopped it by then.
+        final JamServer server = _server;
+
         // Start the server on a background thread, launched from the UI thread
         getActivity().runOnUiThread(() -> {
             // start() and the address lookup run on a separate thread. The call is resolved or
             // rejected from that thread.
             new Thread(() -> {
                 try {
-                    _server.start(getContext(), 8765);
+                    server.start(getContext(), 8765);
 
-                    String lanIp  = _server.getLanIp();
-                    int    port   = _server.getPort();
+                    String lanIp  = server.getLanIp();
+                    int    port   = server.getPort();
                     String base   = "http://" + lanIp + ":" + port;
 
                     JSObject result = new JSObject();
@@ -257,8 +260,9 @@ public class AndroidJamHostPlugin extends Plugin implements JamServer.Listener {
                 // Malformed base64 makes Base64.decode throw IllegalArgumentException, which the
                 // catch turns into a rejection.
                 byte[] audioData = Base64.decode(finalB64, Base64.DEFAULT);
-                if (_server != null) {
-                    _server.storeTrack(finalTrackId, audioData, finalMimeType);
+                JamServer server = _server;
+                if (server != null) {
+                    server.storeTrack(finalTrackId, audioData, finalMimeType);
                     Log.i(TAG, "Track uploaded: " + finalTrackId + " (" + audioData.length + " bytes)");
                 }
                 savedCall.resolve();

@@ -59,6 +59,7 @@ public class JamServer {
     private Listener listener;
     private Context context;
     private Server server;
+    private boolean stopped;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -66,8 +67,9 @@ public class JamServer {
 
     // ─── Lifecycle ─────────────────────────────────────────────────────────────
 
-    /** Listens on all interfaces; throws when the port cannot be bound. */
-    public void start(Context context, int port) throws IOException {
+    /** Listens on all interfaces; throws when the port cannot be bound or stop came first. */
+    public synchronized void start(Context context, int port) throws IOException {
+        if (stopped) throw new IOException("stopped before it started");
         this.context = context;
         server = new Server(port);
         // No read timeout, so an idle buddy stays connected.
@@ -76,7 +78,8 @@ public class JamServer {
     }
 
     /** Closes the listening socket and every connection, buddies included, before it returns. */
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
         if (server != null) server.stop();
     }
 

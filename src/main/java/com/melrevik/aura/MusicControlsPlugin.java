@@ -100,6 +100,8 @@ public class MusicControlsPlugin extends Plugin {
 
     @PluginMethod
     public void setNowPlaying(PluginCall call) {
+        // After destroy, the session and the receivers are set up again as at load.
+        if (mediaSession == null) load();
         currentTitle  = call.getString("title",  "Unknown Title");
         currentArtist = call.getString("artist", "Unknown Artist");
         currentAlbum  = call.getString("album",  "");
@@ -126,6 +128,7 @@ public class MusicControlsPlugin extends Plugin {
 
     @PluginMethod
     public void updatePlaybackState(PluginCall call) {
+        if (mediaSession == null) load();
         // Title, artist, album and art stay as the last setNowPlaying left them. Only the play
         // state and position change.
         isPlaying = Boolean.TRUE.equals(call.getBoolean("isPlaying", false));
@@ -140,6 +143,7 @@ public class MusicControlsPlugin extends Plugin {
 
     @PluginMethod
     public void setFavoriteState(PluginCall call) {
+        if (mediaSession == null) load();
         isFavorite = Boolean.TRUE.equals(call.getBoolean("isFavorite", false));
         postNotification();
         call.resolve();

@@ -166,6 +166,17 @@ public class AndroidJamHostPluginTest {
     }
 
     @Test
+    public void aStartReplacedBeforeItsThreadRunsLeavesOneServerToStop() throws Exception {
+        String first = page.post(HOST, "startServer", "{}");
+        String second = page.post(HOST, "startServer", "{}");
+        page.settle();
+        assertFalse(page.await(first).optBoolean("success"));
+        assertTrue(page.await(second).optBoolean("success"));
+        page.resolve(HOST, "stopServer", "{}");
+        new ServerSocket(8765).close();
+    }
+
+    @Test
     public void badArgumentsRejectAndCallsWithNoServerResolve() {
         assertRejects("registerTrackSource", "{\"contentUri\":\"file:///a.mp3\"}", "registerTrackSource: trackId is required");
         assertRejects("registerTrackSource", "{\"trackId\":\"t\"}", "registerTrackSource: contentUri is required");

@@ -88,7 +88,7 @@ public class MusicControlsPluginTest {
     }
 
     @Test
-    public void destroyStopsTheServiceAndReleasesEverythingAndMayBeCalledTwice() {
+    public void destroyStopsTheServiceAndReleasesEverythingAndMayBeCalledTwice() throws Exception {
         String events = page.listen(MUSIC, "controlEvent");
         page.resolve(MUSIC, "setNowPlaying", "{\"title\":\"Song\"}");
         shownNotification();
@@ -107,6 +107,13 @@ public class MusicControlsPluginTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         page.assertNoEvent(events);
         page.resolve(MUSIC, "destroy", "{}");
+
+        // Playing again after destroy brings the controls back.
+        page.resolve(MUSIC, "setNowPlaying", "{\"title\":\"Again\"}");
+        Notification again = shownNotification();
+        assertEquals("Again", again.extras.getString(Notification.EXTRA_TITLE));
+        again.actions[1].actionIntent.send();
+        assertEquals("pause", page.event(events).getString("action"));
     }
 
     @Test

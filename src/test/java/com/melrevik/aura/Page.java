@@ -94,7 +94,8 @@ final class Page {
         }
     }
 
-    private String post(String pluginId, String method, String options) {
+    /** Posts a call without waiting; returns its callbackId. */
+    String post(String pluginId, String method, String options) {
         String id = "cb" + (++callbackCount);
         String message = "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}";
@@ -102,7 +103,8 @@ final class Page {
         return id;
     }
 
-    private JSONObject await(String callbackId) {
+    /** The next reply or event under the callbackId. */
+    JSONObject await(String callbackId) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             pump();
