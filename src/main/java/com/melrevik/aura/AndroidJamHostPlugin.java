@@ -134,12 +134,12 @@ public class AndroidJamHostPlugin extends Plugin implements JamServer.Listener {
         // returned, with null or 0, so JS sees one fixed shape.
         if (_server == null || !_server.isRunning()) {
             result.put("running", false);
-            result.put("lanIp",      (String) null);
+            result.put("lanIp",      null);
             result.put("port",       0);
-            result.put("baseUrl",    (String) null);
-            result.put("buddyWsUrl", (String) null);
-            result.put("streamBase", (String) null);
-            result.put("infoUrl",    (String) null);
+            result.put("baseUrl",    null);
+            result.put("buddyWsUrl", null);
+            result.put("streamBase", null);
+            result.put("infoUrl",    null);
             result.put("buddyCount", 0);
         } else {
             String lanIp = _server.getLanIp();
@@ -244,13 +244,7 @@ public class AndroidJamHostPlugin extends Plugin implements JamServer.Listener {
             return;
         }
 
-        // Capture for inner runnable
-        final String          finalTrackId  = trackId;
-        final String          finalB64      = b64;
-        final String          finalMimeType = mimeType;
-        final PluginCall      savedCall     = call;
-
-        savedCall.setKeepAlive(false);
+        call.setKeepAlive(false);
 
         // Decoding a possibly large base64 track runs on its own thread, so the plugin call thread
         // is not held up. The server is checked for null only when the data is stored; if it is
@@ -259,16 +253,16 @@ public class AndroidJamHostPlugin extends Plugin implements JamServer.Listener {
             try {
                 // Malformed base64 makes Base64.decode throw IllegalArgumentException, which the
                 // catch turns into a rejection.
-                byte[] audioData = Base64.decode(finalB64, Base64.DEFAULT);
+                byte[] audioData = Base64.decode(b64, Base64.DEFAULT);
                 JamServer server = _server;
                 if (server != null) {
-                    server.storeTrack(finalTrackId, audioData, finalMimeType);
-                    Log.i(TAG, "Track uploaded: " + finalTrackId + " (" + audioData.length + " bytes)");
+                    server.storeTrack(trackId, audioData, mimeType);
+                    Log.i(TAG, "Track uploaded: " + trackId + " (" + audioData.length + " bytes)");
                 }
-                savedCall.resolve();
+                call.resolve();
             } catch (Exception e) {
                 Log.e(TAG, "uploadTrack decode error: " + e.getMessage());
-                savedCall.reject("uploadTrack failed: " + e.getMessage());
+                call.reject("uploadTrack failed: " + e.getMessage());
             }
         }, "JamServer-uploadTrack").start();
     }
