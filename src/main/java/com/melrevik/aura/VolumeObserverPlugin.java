@@ -33,7 +33,6 @@ public class VolumeObserverPlugin extends Plugin {
             return;
         }
 
-        final AudioManager am = audioManager;
         // The main-looper handler delivers onChange on the main thread.
         volumeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             private int lastVolume = -1;
@@ -42,7 +41,7 @@ public class VolumeObserverPlugin extends Plugin {
             public void onChange(boolean selfChange) {
                 // This runs on any change under system settings, not only volume changes, so an
                 // event goes out only when the volume differs from the last one sent.
-                int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 if (volume == lastVolume) return;
                 lastVolume = volume;
                 boolean muted = (volume == 0);
