@@ -37,11 +37,11 @@ public class MusicControlsPlugin extends Plugin {
 
     // ─── Constants ────────────────────────────────────────────────────────────
 
-    static final String ACTION_PLAY     = "com.melrevik.aura.PLAY";
     /**
      * These action strings serve both as the actionReceiver filter and as the notification button
      * intents, and must match in both places. ACTION_STOP has a filter entry but no button.
      */
+    static final String ACTION_PLAY     = "com.melrevik.aura.PLAY";
     static final String ACTION_PAUSE    = "com.melrevik.aura.PAUSE";
     static final String ACTION_NEXT     = "com.melrevik.aura.NEXT";
     static final String ACTION_PREV     = "com.melrevik.aura.PREV";
